@@ -27,8 +27,8 @@ final class ImagePayload {
       throw new IllegalArgumentException("图片超过16MB。");
     }
     int comma = dataUrl.indexOf(',');
-    // The accepted headers are 22 characters long, so a comma beyond 40 cannot belong to one of
-    // them.
+    // The accepted headers are at most 22 characters long, so a comma beyond 40 cannot belong to
+    // one of them.
     if (comma < 0 || comma > 40) throw new IllegalArgumentException("图片格式不受支持。");
     String header = dataUrl.substring(0, comma).toLowerCase(Locale.ROOT);
     String extension;
